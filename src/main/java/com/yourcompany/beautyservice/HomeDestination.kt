@@ -1,0 +1,30 @@
+package com.yourcompany.beautyservice
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Home screen entry: the content mode is set before navigating, so the destination reads the
+ * matching mode.
+ */
+class HomeDestination(
+    private val activity: MainActivity,
+    private val navController: NavHostController
+) {
+    @Composable
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
+        HomeScreen(
+            onTVMenuClick = {
+                activity.viewModel.setMode(PhoneMainViewModel.ContentMode.TV)
+                navController.navigate(MainActivity.DESTINATION_LIST)
+            },
+            onRadioMenuClick = {
+                activity.viewModel.setMode(PhoneMainViewModel.ContentMode.RADIO)
+                navController.navigate(MainActivity.DESTINATION_RADIO)
+            }
+        )
+    }
+
+}
