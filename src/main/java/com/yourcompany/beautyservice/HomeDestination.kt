@@ -16,15 +16,22 @@ class HomeDestination(
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         HomeScreen(
-            onTVMenuClick = {
+            onChannelsClick = {
                 activity.viewModel.setMode(PhoneMainViewModel.ContentMode.TV)
                 navController.navigate(MainActivity.DESTINATION_LIST)
             },
-            onRadioMenuClick = {
+            onRadioClick = {
                 activity.viewModel.setMode(PhoneMainViewModel.ContentMode.RADIO)
                 navController.navigate(MainActivity.DESTINATION_RADIO)
             }
         )
     }
 
+}
+
+fun homeDestinationContent(
+    activity: MainActivity,
+    navController: NavHostController
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    with(HomeDestination(activity, navController)) { Content(backStackEntry) }
 }

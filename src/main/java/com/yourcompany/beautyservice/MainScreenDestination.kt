@@ -36,9 +36,17 @@ class MainScreenDestination(
             modifier = Modifier.fillMaxSize(),
             state = stateDelegate.value,
             navController = navController,
-            eventChannelId = activity.targetUrl,
+            targetUrl = activity.targetUrl,
             viewModel = activity.viewModel
         )
     }
 
+}
+
+fun listDestinationContent(
+    activity: MainActivity,
+    navController: NavHostController,
+    stateDelegate: State<PhoneMainViewModel.MainState>
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    with(MainScreenDestination(activity, navController, stateDelegate)) { Content(backStackEntry) }
 }

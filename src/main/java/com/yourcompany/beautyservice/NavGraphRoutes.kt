@@ -35,7 +35,7 @@ private class NavGraphRoutes(
             navHost.composable(
                 route = "destination.video/{item}",
                 arguments = listOf(
-                    navArgument(name = "item") { nullable = false }
+                    navArgument(name = "item") { type = AssetParamType(mainActivity.viewModel); nullable = false }
                 ),
                 content = videoDestinationContent(mainActivity, navController, stateDelegate)
             )
@@ -45,7 +45,7 @@ private class NavGraphRoutes(
         navHost.composable(
             route = "destination.radio.player/{item}",
             arguments = listOf(
-                navArgument(name = "item") { nullable = false }
+                navArgument(name = "item") { type = AssetParamType(mainActivity.viewModel); nullable = false }
             )
         ) { backStackEntry ->
             val args = backStackEntry.arguments
@@ -148,7 +148,7 @@ private class NavGraphRoutes(
                     RadioNowPlaying.posterUrl = item.icon
 
                     // Global hooks so RadioMiniBar can reuse the same handlers
-                    RadioControls.onPrev = {
+                    RadioControls.setOnPrev {
                         val list = stateDelegate.value.items
                         val size = list.size
                         if (size > 0) {
@@ -172,7 +172,7 @@ private class NavGraphRoutes(
                         }
                     }
 
-                    RadioControls.onNext = {
+                    RadioControls.setOnNext {
                         val list = stateDelegate.value.items
                         val size = list.size
                         if (size > 0) {
@@ -192,7 +192,7 @@ private class NavGraphRoutes(
                         }
                     }
 
-                    RadioControls.onPlayPause = {
+                    RadioControls.setOnPlayPause {
                         if (mainActivity.exoPlayer.isPlaying) mainActivity.exoPlayer.pause()
                         else mainActivity.exoPlayer.play()
                     }
@@ -223,3 +223,12 @@ private class NavGraphRoutes(
         }
     }
 }
+
+/**
+ * Adds the app's destinations to the NavHost's graph.
+ */
+fun NavGraphBuilder.navGraph(
+    mainActivity: MainActivity,
+    navController: NavHostController,
+    stateDelegate: State<PhoneMainViewModel.MainState>
+) = NavGraphRoutes(mainActivity, navController, stateDelegate).invoke(this)

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
+import android.support.v4.media.session.MediaSessionCompat
 
 import androidx.core.app.NotificationCompat
 import androidx.media3.common.MediaItem
@@ -17,7 +18,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.size.Size
 
@@ -240,7 +241,7 @@ class RadioMediaService : MediaSessionService() {
             // With artwork, notify waits until the image load finishes. If the load yields no
             // drawable, the notification is posted without a large icon.
             serviceScope.launch {
-                val loader = ImageLoaders.create(this@RadioMediaService)
+                val loader = ImageLoader(this@RadioMediaService)
                 val request = ImageRequest.Builder(this@RadioMediaService)
                     .data(artUrl)
                     .size(Size.ORIGINAL)
@@ -268,7 +269,7 @@ class RadioMediaService : MediaSessionService() {
         val isPlaying = mediaSession?.player?.isPlaying == true
 
         val style = androidx.media.app.NotificationCompat.MediaStyle()
-            .setMediaSession(mediaSession?.sessionCompatToken)
+            .setMediaSession(mediaSession?.let { MediaSessionCompat.Token.fromToken(it.platformToken) })
             .setShowActionsInCompactView(0)
             .setShowCancelButton(false)
 

@@ -1,6 +1,8 @@
 package com.yourcompany.beautyservice
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
@@ -29,4 +31,13 @@ class VideoPlayerDisposableResult(
         } else null
         controller?.show(WindowInsetsCompat.Type.systemBars())
     }
+}
+
+/**
+ * The activity this context belongs to, found through its ContextWrapper chain; null if none.
+ */
+fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }
