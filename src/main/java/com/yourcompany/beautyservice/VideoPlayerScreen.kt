@@ -75,6 +75,9 @@ fun videoDestinationContent(
     }
     mainActivity.isRadioMode = false
     mainActivity.exoPlayer = remember(mainActivity) { ExoPlayer.Builder(mainActivity.context).build() }
+    // Set on each recomposition, as the list destination clears it on each of its own while the
+    // two cross-fade.
+    mainActivity.isExoplayerInit = true
 
     DisposableEffect(Unit) {
         onDispose {
@@ -88,7 +91,6 @@ fun videoDestinationContent(
         LaunchedEffect(item) {
             mainActivity.viewModel.selectItem(stateDelegate.value.items.indexOf(item))
             mainActivity.initPlayer(item.hls[0])
-            mainActivity.isExoplayerInit = true
             mainActivity.sendEvent("StartViewingChannel", item.title)
         }
         VideoPlayerScreen(

@@ -11,23 +11,27 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 
 /**
- * The app's process as Android starts it, for the Robolectric runs: the backend stand-in with the
- * given host names mapped, then the content providers of the manifest (Firebase's and Facebook's
- * start among them), which Robolectric leaves out, before the activity launches.
+ * The app's process as Android starts it, for the Robolectric runs: the backend stand-in with every
+ * host name mapped, then the content providers of the manifest (Firebase's and Facebook's start
+ * among them), which Robolectric leaves out, before the activity launches.
  */
-class AppProcess(private val hosts: List<String> = Backend.allHosts) : ExternalResource() {
+class AppProcess : ExternalResource() {
     override fun before() {
-        Backend.start(hosts)
+        Backend.start()
         FirebaseApp.clearInstancesForTest()
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // A device without Google Play services: binding its advertising id service fails.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
             .sortedByDescending { it.initOrder }
             .forEach {
@@ -95,3 +99,13 @@ fun ComposeTestRule.texts(): List<String> {
 }
 
 fun ComposeTestRule.shows(text: String) = texts().any { it.contains(text) }
+
+/** Runs [block] off the main thread, whose looper runs meanwhile (Firebase's tasks end there). */
+fun <T> runOffMain(block: suspend () -> T): T {
+    val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+    while (!result.isDone) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+    return result.get()
+}

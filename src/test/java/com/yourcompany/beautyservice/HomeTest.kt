@@ -3,7 +3,6 @@ package com.yourcompany.beautyservice
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +20,5 @@ class HomeTest {
     fun launchShowsChannelsAndRadioButtons() {
         rule.onNodeWithText("Channels").assertIsDisplayed()
         rule.onNodeWithText("Radio").assertIsDisplayed()
-    }
-
-    @Test
-    fun channelsButtonListsTheBackendsChannels() {
-        rule.onNodeWithText("Channels").performClick()
-        rule.runUntil { rule.shows("First News") }
-        println(rule.texts())
     }
 }

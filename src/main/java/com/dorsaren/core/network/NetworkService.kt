@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 
 /**
- * Builds the Retrofit service for the current domain of the domain manager.
+ * The Retrofit service of the backend lists under the domain manager's current domain.
  *
  * Every NetworkService of one application shares its DomainManager, so an instance built after a
  * domain switch sends its requests to the switched domain.
@@ -26,15 +26,16 @@ class NetworkService(context: Context?) {
 
     val domainManager: DomainManager = sharedDomainManager(context?.applicationContext)
 
-    val retrofitService: RetrofitService = Retrofit.Builder()
-        .baseUrl(domainManager.getBaseUrl())
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
-        .create(RetrofitService::class.java)
-
-    init {
-        Log.d(TAG, "Retrofit service built for ${domainManager.getBaseUrl()}")
-    }
+    /** A service for the domain manager's current domain, read at each access. */
+    val retrofitService: RetrofitService
+        get() {
+            Log.d(TAG, "Retrofit service for ${domainManager.getBaseUrl()}")
+            return Retrofit.Builder()
+                .baseUrl(domainManager.getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(RetrofitService::class.java)
+        }
 
     companion object {
         private const val TAG = "NetworkService"

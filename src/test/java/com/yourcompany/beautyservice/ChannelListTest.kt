@@ -1,0 +1,85 @@
+package com.yourcompany.beautyservice
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Home → Channels: the fetch with domain rotation, its error state and Retry, the deep link. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelListTest {
+    @get:Rule(order = 0)
+    val process = AppProcess()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val state get() = rule.activity.viewModel.state.value
+
+    /** Lets the launch's own fetch end, then presses Channels. */
+    private fun openChannels() {
+        rule.runUntil { !state.isLoading }
+        rule.onNodeWithText("Channels").performClick()
+        rule.runUntil { state.isLoading }
+    }
+
+    @Test
+    fun channelsShowTheBackendsList() {
+        openChannels()
+        rule.runUntil { rule.shows("World Documentary") }
+        assertEquals(listOf("First News", "Play", "Fifth Channel", "Play"), rule.texts().take(4))
+    }
+
+    @Test
+    fun rotationWalksToTheOnlyDomainThatAnswers() {
+        Backend.mapHosts(listOf("api.bravo-one.example"))
+        val notes = CopyOnWriteArrayList<String>()
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            rule.activity.viewModel.state.collect { it.domainSwitchInfo?.let(notes::add) }
+        }
+        openChannels()
+        rule.runUntil { rule.shows("First News") }
+
+        assertTrue(notes.contains("Trying: api.app.example (62 remaining)"))
+        assertTrue(notes.contains("Trying: api.bravo-one.example (46 remaining)"))
+        assertEquals("Connected to: api.bravo-one.example", notes.last())
+        assertEquals("api.bravo-one.example", state.currentDomain)
+    }
+
+    @Test
+    fun allDomainsFailingShowsTheErrorAndRetryLoadsTheList() {
+        Backend.mapHosts(emptyList())
+        openChannels()
+        rule.runUntil { rule.shows("All backup domains failed") }
+        rule.onNodeWithText("Send Logs").assertExists()
+
+        Backend.mapHosts(Backend.allHosts)
+        rule.onNodeWithText("Retry").performClick()
+        rule.runUntil { rule.shows("First News") }
+        assertFalse(rule.shows("All backup domains failed"))
+    }
+
+    @Test
+    fun deepLinkToAChannelsStreamOpensItsVideo() {
+        rule.runUntil { rule.activity.targetUrl != null }
+        rule.activity.targetUrl = "https://app.example/hls/match.m3u8"
+        openChannels()
+        rule.runUntil { rule.activity.isExoplayerInit }
+
+        assertEquals(
+            "https://app.example/hls/match.m3u8",
+            rule.activity.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString()
+        )
+        assertEquals(2, state.selectedIndex)
+    }
+}
