@@ -1,5 +1,6 @@
 package com.yourcompany.beautyservice
 
+import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
@@ -22,8 +23,9 @@ import java.util.concurrent.CompletableFuture
 
 /**
  * The app's process as Android starts it, for the Robolectric runs: the backend stand-in with every
- * host name mapped, then the content providers of the manifest (Firebase's and Facebook's start
- * among them), which Robolectric leaves out, before the activity launches.
+ * host name mapped, the manifest's install-time permissions, then its content providers
+ * (Firebase's and Facebook's start among them), which Robolectric leaves out, before the activity
+ * launches.
  */
 class AppProcess : ExternalResource() {
     override fun before() {
@@ -32,6 +34,9 @@ class AppProcess : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // A device without Google Play services: binding its advertising id service fails.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+        shadowOf(app).grantPermissions(
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK
+        )
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
             .sortedByDescending { it.initOrder }
             .forEach {
