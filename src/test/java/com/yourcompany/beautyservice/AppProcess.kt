@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -23,7 +26,7 @@ import java.util.concurrent.CompletableFuture
 
 /**
  * The app's process as Android starts it, for the Robolectric runs: the backend stand-in with every
- * host name mapped, the manifest's install-time permissions, then its content providers
+ * host name mapped, a network, the manifest's install-time permissions, then its content providers
  * (Firebase's and Facebook's start among them), which Robolectric leaves out, before the activity
  * launches.
  */
@@ -36,6 +39,12 @@ class AppProcess : ExternalResource() {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         shadowOf(app).grantPermissions(
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK
+        )
+        // Online: the active network reaches the internet.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         )
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
             .sortedByDescending { it.initOrder }

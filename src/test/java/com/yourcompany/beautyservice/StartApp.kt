@@ -46,6 +46,9 @@ class StartApp {
     /** Runs the app until it has shown nothing loading for 3 s. */
     private fun settle() {
         var steps = 0
-        rule.runUntil { if (rule.shows("Loading")) steps = 0; ++steps > 30 }
+        rule.runUntil {
+            if (rule.shows("Loading")) steps = 0
+            ++steps > 30
+        }
     }
 }
