@@ -3,6 +3,7 @@ package com.yourcompany.beautyservice
 import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
@@ -33,7 +35,10 @@ import java.util.concurrent.CompletableFuture
 class AppProcess : ExternalResource() {
     override fun before() {
         Backend.start()
+        // A new process: no singleton of an earlier test's Application lives on.
         FirebaseApp.clearInstancesForTest()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         // A device without Google Play services: binding its advertising id service fails.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
@@ -122,4 +127,14 @@ fun <T> runOffMain(block: suspend () -> T): T {
         Thread.sleep(10)
     }
     return result.get()
+}
+
+/** Waits until the app has asked the host to start an intent that [matches], taken from [next]. */
+fun ComposeTestRule.awaitStart(next: () -> Intent?, matches: (Intent) -> Boolean): Intent {
+    var found: Intent? = null
+    runUntil {
+        found = generateSequence(next).firstOrNull(matches)
+        found != null
+    }
+    return found!!
 }

@@ -1,8 +1,11 @@
 package com.yourcompany.beautyservice
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Home → Channels: the fetch with domain rotation, its error state and Retry, the deep link. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +71,24 @@ class ChannelListTest {
         rule.onNodeWithText("Retry").performClick()
         rule.runUntil { rule.shows("First News") }
         assertFalse(rule.shows("All backup domains failed"))
+    }
+
+    @Test
+    fun sendLogsFromTheErrorStateSharesTheLogFile() {
+        Backend.mapHosts(emptyList())
+        openChannels()
+        rule.runUntil { rule.shows("All backup domains failed") }
+        rule.onNodeWithText("Send Logs").performClick()
+
+        val app = rule.activity.application
+        val chooser = rule.awaitStart({ shadowOf(app).nextStartedActivity }) { it.action == Intent.ACTION_CHOOSER }
+        val email = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val file = File(app.cacheDir, "logs/app_logs.txt")
+        assertTrue(file.readText().contains("[app] DEVICE INFORMATION:"))
+        assertEquals(
+            "content://com.yourcompany.beautyservice.fileprovider/logs/app_logs.txt",
+            email.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString()
+        )
     }
 
     @Test

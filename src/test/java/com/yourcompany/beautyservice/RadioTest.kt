@@ -3,7 +3,6 @@ package com.yourcompany.beautyservice
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -49,11 +48,8 @@ class RadioTest {
     /** Plays a station and starts the service that it asked for, as Android would. */
     private fun play(index: Int): RadioMediaService {
         rule.onAllNodesWithText("Play")[index].performClick()
-        var intent: Intent? = null
-        rule.runUntil {
-            intent = generateSequence { shadowOf(activity.application).nextStartedService }
-                .firstOrNull { it.component?.className == RadioMediaService::class.java.name }
-            intent != null
+        val intent = rule.awaitStart({ shadowOf(activity.application).nextStartedService }) {
+            it.component?.className == RadioMediaService::class.java.name
         }
         return Robolectric.buildService(RadioMediaService::class.java, intent).create().startCommand(0, 1)
             .also { service = it }.get()

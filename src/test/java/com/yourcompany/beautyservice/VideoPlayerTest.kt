@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -85,12 +84,12 @@ class VideoPlayerTest {
         assertTrue(activity.isInPictureInPictureMode)
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertTrue(activity.exoPlayer.playWhenReady)
-        assertNull(shadowOf(activity).nextStartedActivity?.takeIf { it.action == MainActivity.PIP_INTENT_ACTION })
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == MainActivity.PIP_INTENT_ACTION })
 
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.onNodeWithContentDescription("Picture in picture").performClick()
         activity.moveTaskToBack(true) // the system takes it out of picture-in-picture at once
-        rule.runUntil { shadowOf(activity).peekNextStartedActivity()?.action == MainActivity.PIP_INTENT_ACTION }
+        rule.awaitStart({ shadowOf(activity).nextStartedActivity }) { it.action == MainActivity.PIP_INTENT_ACTION }
         assertFalse(activity.isPIPPermissionEnabled)
     }
 
