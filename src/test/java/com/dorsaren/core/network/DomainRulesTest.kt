@@ -55,4 +55,29 @@ class DomainRulesTest {
         cache.edit().putLong("last_fetch_time", System.currentTimeMillis() - 61 * 60_000).commit()
         assertEquals("app.example", runOffMain { manager.getAppDomain() })
     }
+
+    @Test
+    fun reportsOffline() {
+        val manager = DomainManager(app)
+        assertEquals("Domain 1/56: alpha-one.example (7 base domains × 8 subdomain variants)", manager.getDomainStats())
+        assertEquals("Remote Config domain: none", manager.getRemoteConfigInfo())
+
+        assertEquals("app.example", runOffMain { manager.refreshRemoteConfigDomain() })
+        assertEquals("Remote Config domain: app.example", manager.getRemoteConfigInfo())
+        assertEquals("Domain 1/64: app.example (8 base domains × 8 subdomain variants)", manager.getDomainStats())
+
+        manager.switchToNextDomain()
+        val wildcard = manager.getWildcardInfo()
+        assertTrue(wildcard, wildcard.contains("- Current domain: api.app.example\n- Current subdomain: api\n- Remaining domains: 62"))
+        assertFalse(manager.isLastDomain())
+        manager.resetToPrimaryDomain()
+        assertEquals("app.example", manager.getCurrentDomain())
+
+        val remoteConfig = RemoteConfigManager(app)
+        assertEquals("app.example", runOffMain { remoteConfig.forceRefresh() })
+        assertEquals(
+            mapOf("app_domain_current" to "app.example", "app_domain_cached" to "none", "cache_expired" to "true", "last_fetch_time" to "0"),
+            remoteConfig.getDebugInfo()
+        )
+    }
 }
