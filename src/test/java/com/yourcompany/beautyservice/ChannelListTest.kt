@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Home → Channels: the fetch with domain rotation, its error state and Retry, the deep link. */
+/** Home → Channels: the fetch with domain rotation, its error state, Retry, Send Logs, the deep link. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelListTest {
     @get:Rule(order = 0)
@@ -35,6 +35,13 @@ class ChannelListTest {
         rule.runUntil { !state.isLoading }
         rule.onNodeWithText("Channels").performClick()
         rule.runUntil { state.isLoading }
+    }
+
+    /** Channels with no host name mapped: every domain fails. */
+    private fun openChannelsOffline() {
+        Backend.mapHosts(emptyList())
+        openChannels()
+        rule.runUntil { rule.shows("All backup domains failed") }
     }
 
     @Test
@@ -62,9 +69,7 @@ class ChannelListTest {
 
     @Test
     fun allDomainsFailingShowsTheErrorAndRetryLoadsTheList() {
-        Backend.mapHosts(emptyList())
-        openChannels()
-        rule.runUntil { rule.shows("All backup domains failed") }
+        openChannelsOffline()
         rule.onNodeWithText("Send Logs").assertExists()
 
         Backend.mapHosts(Backend.allHosts)
@@ -75,9 +80,7 @@ class ChannelListTest {
 
     @Test
     fun sendLogsFromTheErrorStateSharesTheLogFile() {
-        Backend.mapHosts(emptyList())
-        openChannels()
-        rule.runUntil { rule.shows("All backup domains failed") }
+        openChannelsOffline()
         rule.onNodeWithText("Send Logs").performClick()
 
         val app = rule.activity.application
