@@ -1,6 +1,5 @@
 package com.yourcompany.beautyservice
 
-import android.os.Build
 import android.view.SurfaceView
 import android.view.WindowManager
 import androidx.annotation.DrawableRes
@@ -67,12 +66,7 @@ fun videoDestinationContent(
     navController: NavHostController,
     stateDelegate: State<PhoneMainViewModel.MainState>
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
-    val item: Channel? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        backStackEntry.arguments?.getParcelable(MainActivity.ITEM_KEY, Channel::class.java)
-    } else {
-        @Suppress("DEPRECATION")
-        backStackEntry.arguments?.getParcelable(MainActivity.ITEM_KEY)
-    }
+    val item: Channel? = backStackEntry.arguments?.let { AssetParamType(mainActivity.viewModel).get(it, MainActivity.ITEM_KEY) }
     mainActivity.isRadioMode = false
     mainActivity.exoPlayer = remember(mainActivity) { ExoPlayer.Builder(mainActivity.context).build() }
     // Set on each recomposition, as the list destination clears it on each of its own while the

@@ -71,10 +71,10 @@ object Backend {
 
     private var server: Process? = null
 
-    /** Starts the stand-in once and maps the given host names to it. */
+    /** Starts the stand-in once and maps every host name to it. */
     @Synchronized
-    fun start(hosts: List<String> = allHosts) {
-        mapHosts(hosts)
+    fun start() {
+        mapHosts(allHosts)
         if (server != null || listening()) return
         server = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "stubs/StubBackend.java",
