@@ -34,9 +34,12 @@ class ApiService {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // use closes the response even when the non-success check throws.
+                // use closes the response, also when a non-success status returns early.
                 response.use {
-                    if (!response.isSuccessful) throw java.io.IOException("Запрос к серверу не был успешен: ${response.code} ${response.message}")
+                    if (!response.isSuccessful) {
+                        callback.onFailure("Запрос к серверу не был успешен: ${response.code} ${response.message}")
+                        return
+                    }
                     for ((name, value) in response.headers) {
                         println("$name: $value")
                     }

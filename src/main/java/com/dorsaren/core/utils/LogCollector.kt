@@ -141,17 +141,18 @@ class LogCollector(private val context: Context) {
             ))
 
             val reader = BufferedReader(InputStreamReader(process.inputStream))
-            val logs = StringBuilder()
-            var lineCount = 0
-            val maxLines = 500 // Limit to 500 lines
+            val recentLines = ArrayDeque<String>()
+            val maxLines = 500 // Keep the newest 500 lines
 
             var line: String?
-            while (reader.readLine().also { line = it } != null && lineCount < maxLines) {
+            while (reader.readLine().also { line = it } != null) {
                 line?.let {
-                    logs.appendLine(it)
-                    lineCount++
+                    recentLines.addLast(it)
+                    if (recentLines.size > maxLines) recentLines.removeFirst()
                 }
             }
+            val logs = StringBuilder()
+            recentLines.forEach { logs.appendLine(it) }
 
             reader.close()
             process.destroy()

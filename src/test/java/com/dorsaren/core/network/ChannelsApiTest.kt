@@ -2,6 +2,7 @@ package com.dorsaren.core.network
 
 import com.yourcompany.beautyservice.AppProcess
 import com.yourcompany.beautyservice.Backend
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
@@ -28,6 +29,17 @@ class ChannelsApiTest {
     fun rawListReachesOnSuccessAndAnUnreachableHostOnFailure() {
         val (outcome, body) = fetch()
         assertTrue(outcome == "success" && body.startsWith("[") && body.contains("\"First News\""))
+
+        // The backend without its TV list answers 404.
+        val list = File("stubs/backend/tv.json")
+        val aside = File("target/tv.json")
+        list.renameTo(aside)
+        try {
+            val (notFound, message) = fetch()
+            assertTrue(notFound == "failure" && message.contains("404"))
+        } finally {
+            aside.renameTo(list)
+        }
 
         Backend.mapHosts(emptyList())
         val (failure, error) = fetch()
