@@ -4,6 +4,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -92,6 +93,12 @@ class MainActivity : ComponentActivity() {
     val context = this
     val REQ_POST_NOTIFICATIONS = 2001
 
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        // Back to full screen, onStop pauses the video again.
+        isInPipMode = isInPictureInPictureMode
+    }
+
     override fun onStop() {
         super.onStop()
         // While RadioMediaService has a live instance, playback is left to it and never paused
@@ -123,7 +130,7 @@ class MainActivity : ComponentActivity() {
         // The callback arrives asynchronously, so targetUrl may still be null when the first
         // screen composes.
         AppLinkData.fetchDeferredAppLinkData(this) { appLinkData: AppLinkData? ->
-            targetUrl = (appLinkData?.targetUri).toString()
+            targetUrl = appLinkData?.targetUri?.toString()
         }
         setContent {
             val stateDelegate = viewModel.state.collectAsState()
@@ -210,13 +217,13 @@ class MainActivity : ComponentActivity() {
                 @Suppress("DEPRECATION")
                 enterPictureInPictureMode()
             }
-        }
 
-        // Check shortly afterwards whether the activity actually went into picture-in-picture
-        Handler(Looper.getMainLooper()).postDelayed({
-            // After the 30 ms delay, the actual window state is read rather than assumed.
-            checkPIPPermission()
-        }, 30)
+            // Check shortly afterwards whether the activity actually went into picture-in-picture
+            Handler(Looper.getMainLooper()).postDelayed({
+                // After the 30 ms delay, the actual window state is read rather than assumed.
+                checkPIPPermission()
+            }, 30)
+        }
     }
 
     @RequiresApi(Build.VERSION_CODES.O)

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Home → Channels: the fetch with domain rotation, its error state, Retry, Send Logs, the deep link. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,14 +96,13 @@ class ChannelListTest {
     }
 
     @Test
+    @Config(shadows = [DeferredAppLink::class], instrumentedPackages = ["com.facebook.applinks"])
     fun deepLinkToAChannelsStreamOpensItsVideo() {
-        rule.runUntil { rule.activity.targetUrl != null }
-        rule.activity.targetUrl = "https://app.example/hls/match.m3u8"
         openChannels()
         rule.runUntil { rule.activity.isExoplayerInit }
 
         assertEquals(
-            "https://app.example/hls/match.m3u8",
+            DeferredAppLink.TARGET_URL,
             rule.activity.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString()
         )
         assertEquals(2, state.selectedIndex)

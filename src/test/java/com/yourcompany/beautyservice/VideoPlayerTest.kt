@@ -88,10 +88,19 @@ class VideoPlayerTest {
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == MainActivity.PIP_INTENT_ACTION })
 
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration) // back to full screen
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(activity.exoPlayer.playWhenReady)
+
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.onNodeWithContentDescription("Picture in picture").performClick()
         activity.moveTaskToBack(true) // the system takes it out of picture-in-picture at once
         rule.awaitStart({ shadowOf(activity).nextStartedActivity }) { it.action == MainActivity.PIP_INTENT_ACTION }
         assertFalse(activity.isPIPPermissionEnabled)
+
+        activity.enterPIPMode(MainActivity.DESTINATION_HOME) // not the video: no PiP, nor its settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == MainActivity.PIP_INTENT_ACTION })
     }
 
     @Test
