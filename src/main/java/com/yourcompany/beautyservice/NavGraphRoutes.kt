@@ -93,9 +93,15 @@ private class NavGraphRoutes(
 
             // Runs once, when this entry leaves composition. Each step has its own try, so a throw
             // in one still lets the later steps run. The order is detach surface, then stop, then
-            // release.
+            // release. A station opened from this entry has already put its own player in
+            // mainActivity.exoPlayer: then only this entry's player is released.
+            val entryPlayer = mainActivity.exoPlayer
             DisposableEffect(Unit) {
                 onDispose {
+                    if (mainActivity.exoPlayer !== entryPlayer) {
+                        entryPlayer.release()
+                        return@onDispose
+                    }
                     try {
                         mainActivity.detachSurface()
                     } catch (_: Throwable) {
@@ -147,6 +153,10 @@ private class NavGraphRoutes(
                     RadioNowPlaying.title = item.title
                     RadioNowPlaying.posterUrl = item.icon
 
+                    // The station playing now. Each switch below moves it, so the next one counts
+                    // from there.
+                    var current = item
+
                     // Global hooks so RadioMiniBar can reuse the same handlers
                     RadioControls.setOnPrev {
                         val list = stateDelegate.value.items
@@ -154,9 +164,10 @@ private class NavGraphRoutes(
                         if (size > 0) {
                             // A station missing from the list is treated as index 0. Example: size
                             // 5, idx 0 gives prev (0 - 1 + 5) % 5 = 4.
-                            val idx = list.indexOf(item).let { if (it < 0) 0 else it }
+                            val idx = list.indexOf(current).let { if (it < 0) 0 else it }
                             val prev = (idx - 1 + size) % size
                             val prevItem = list[prev]
+                            current = prevItem
 
                             // начать стрим предыдущей станции сразу (в сервисе или, если его нет, backstack-навигация)
                             val svc = RadioMediaService.instance
@@ -176,10 +187,11 @@ private class NavGraphRoutes(
                         val list = stateDelegate.value.items
                         val size = list.size
                         if (size > 0) {
-                            val idx = list.indexOf(item).let { if (it < 0) 0 else it }
+                            val idx = list.indexOf(current).let { if (it < 0) 0 else it }
                             // Wraps around. Example: size 5, idx 4 gives nxt 0.
                             val nxt = (idx + 1) % size
                             val nextItem = list[nxt]
+                            current = nextItem
 
                             val svc = RadioMediaService.instance
                             if (svc != null) {

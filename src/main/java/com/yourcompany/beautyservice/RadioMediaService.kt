@@ -24,6 +24,7 @@ import coil.size.Size
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -44,6 +45,19 @@ class RadioMediaService : MediaSessionService() {
      * stops one failed artwork load from cancelling the others.
      */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /** The pending artwork load, cancelled by a newer update so that no stale notification lands last. */
+    private var artworkJob: Job? = null
+
+    /** Keeps the notification's play/pause icon and ongoing flag in step with the session's player. */
+    private val playerListener = object : Player.Listener {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            updateNotification()
+        }
+
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            updateNotification()
+        }
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -79,16 +93,7 @@ class RadioMediaService : MediaSessionService() {
                     })
                     .build()
 
-            // Keeps the notification's play/pause icon and ongoing flag in step with the player.
-            player.addListener(object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    updateNotification()
-                }
-
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    updateNotification()
-                }
-            })
+            player.addListener(playerListener)
 
             updateMetadata()
         }
@@ -114,6 +119,8 @@ class RadioMediaService : MediaSessionService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
 
     override fun onDestroy() {
+        // The player lives on in RadioPlayerHolder, so it must not keep calling this service.
+        mediaSession?.player?.removeListener(playerListener)
         mediaSession?.release()
         mediaSession = null
         instance = null
@@ -153,11 +160,18 @@ class RadioMediaService : MediaSessionService() {
     }
 
     /**
-     * Attaches a player to this service's session; no-op if a session already exists.
+     * Attaches a player to this service's session, or moves the session to the newer player that a
+     * station opened from the player screen has built; no-op if the session already has it.
      */
     fun attachPlayer(player: Player) {
         if (mediaSession == null) {
             mediaSession = MediaSession.Builder(this, player).build()
+            player.addListener(playerListener)
+            updateMetadata()
+        } else if (mediaSession?.player !== player) {
+            mediaSession?.player?.removeListener(playerListener)
+            mediaSession?.player = player
+            player.addListener(playerListener)
             updateMetadata()
         }
     }
@@ -237,10 +251,11 @@ class RadioMediaService : MediaSessionService() {
         applyMediaStyle(builder)
 
         val artUrl = RadioNowPlaying.posterUrl
+        artworkJob?.cancel()
         if (artUrl.isNotBlank()) {
             // With artwork, notify waits until the image load finishes. If the load yields no
             // drawable, the notification is posted without a large icon.
-            serviceScope.launch {
+            artworkJob = serviceScope.launch {
                 val loader = ImageLoader(this@RadioMediaService)
                 val request = ImageRequest.Builder(this@RadioMediaService)
                     .data(artUrl)

@@ -5,14 +5,18 @@ import android.app.NotificationManager
 import android.app.Service
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import androidx.navigation.compose.rememberNavController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +52,10 @@ class RadioTest {
     /** Plays a station and starts the service that it asked for, as Android would. */
     private fun play(index: Int): RadioMediaService {
         rule.onAllNodesWithText("Play")[index].performClick()
+        return startService()
+    }
+
+    private fun startService(): RadioMediaService {
         val intent = rule.awaitStart({ shadowOf(activity.application).nextStartedService }) {
             it.component?.className == RadioMediaService::class.java.name
         }
@@ -87,12 +95,51 @@ class RadioTest {
         rule.onNodeWithContentDescription("Next").performClick()
         rule.runUntil { radio.title == "Jazz Wave" }
         assertEquals("https://app.example/radio/jazz.m3u8", uri)
+        rule.onNodeWithContentDescription("Next").performClick()
+        rule.runUntil { radio.title == "Rock Line" }
 
         activity.exoPlayer.pause()
         val action = radio.notification!!.actions.single()
         assertEquals("Play", action.title)
         action.actionIntent.send()
         rule.runUntil { activity.exoPlayer.playWhenReady }
+    }
+
+    @Test
+    fun stationsOpenedFromThePlayerPlayOnTheirOwnPlayer() {
+        openRadio()
+        rule.onAllNodesWithText("Play")[0].performClick()
+        rule.onNodeWithContentDescription("Next").performClick() // no service yet: opens the next station
+        rule.runUntil { rule.texts() == listOf("Rock Line") }
+        assertEquals("https://app.example/radio/rock.m3u8", uri)
+        assertFalse(activity.exoPlayer.isReleased)
+
+        startService()
+        rule.onNode(hasScrollAction()).onChildren()[2].performClick()
+        rule.runUntil { rule.texts() == listOf("Classic FM Stand-in") }
+        rule.onNodeWithContentDescription("Next").performClick() // through the service's session
+        rule.runUntil { uri == "https://app.example/radio/jazz.m3u8" }
+    }
+
+    @Test
+    fun aServiceCreatedBeforeThePlayerFollowsItUntilDestroyed() {
+        openRadio()
+        RadioPlayerHolder.player = null
+        val radio = Robolectric.buildService(RadioMediaService::class.java).create().also { service = it }.get()
+        rule.onAllNodesWithText("Play")[0].performClick()
+        rule.runUntil { radio.title == "Jazz Wave" }
+        val manager = radio.getSystemService(NotificationManager::class.java)!!
+        manager.cancelAll()
+        activity.exoPlayer.stop()
+        rule.runUntil { shadowOf(manager).allNotifications.isNotEmpty() }
+
+        service!!.destroy()
+        service = null
+        manager.cancelAll()
+        RadioNowPlaying.posterUrl = "" // no artwork: a notification would be posted at once
+        activity.exoPlayer.prepare()
+        rule.runUntil { activity.exoPlayer.playbackState != Player.STATE_IDLE }
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }
 
     @Test
