@@ -69,7 +69,6 @@ class RadioMediaService : MediaSessionService() {
         startInForeground()
         val player = RadioPlayerHolder.player
         if (player != null) {
-            val callback = object : MediaSession.Callback {}
             mediaSession =
                 MediaSession.Builder(this, player)
                     .setCallback(object : MediaSession.Callback {
@@ -189,7 +188,7 @@ class RadioMediaService : MediaSessionService() {
 
         // Reset underlying player
         val session = mediaSession ?: return
-        val player = session.player ?: return
+        val player = session.player
         try {
             player.playWhenReady = false
             player.stop()
@@ -289,7 +288,7 @@ class RadioMediaService : MediaSessionService() {
             .setShowCancelButton(false)
 
         val playIntent = Intent(this, RadioActionReceiver::class.java)
-            .setAction("com.yourcompany.beautyservice.ACTION_PLAY_PAUSE")
+            .setAction(RadioActionReceiver.ACTION_PLAY_PAUSE)
         val playPendingIntent = PendingIntent.getBroadcast(
             this,
             2,
