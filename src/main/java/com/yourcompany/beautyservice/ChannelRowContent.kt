@@ -20,11 +20,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.dorsaren.core.models.Channel
 
 /**
- * Usable directly as the content lambda of a lazy list. Every entry in listState.items must be a
- * Channel; any other type throws ClassCastException when its row is composed.
+ * Usable directly as the content lambda of a lazy list.
  */
 class ChannelRowContent(
     private val listState: PhoneMainViewModel.MainState,
@@ -38,7 +36,7 @@ class ChannelRowContent(
         receiver.items(
             count = listState.items.size,
             itemContent = { index ->
-                val item = listState.items[index] as Channel
+                val item = listState.items[index]
                 val isSelected = index == currentIndex
 
                 val itemShape = RoundedCornerShape(12.dp)

@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33. LaunchedEffect(Unit)
             // asks once per composition, not on every recomposition.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 LaunchedEffect(Unit) {
                     if (checkSelfPermission(POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(arrayOf(POST_NOTIFICATIONS), REQ_POST_NOTIFICATIONS)
@@ -284,7 +284,7 @@ fun HomeScreen(
             Button(
                 onClick = onRadioClick,
                 colors = ButtonDefaults.buttonColors(
-                    backgroundColor = androidx.compose.ui.graphics.Color.Gray
+                    backgroundColor = Color.Gray
                 )
             ) {
                 Text("Radio")
@@ -535,7 +535,7 @@ fun MainScreen(
                            viewModel.sendDebugLogs()
                        },
                        colors = ButtonDefaults.buttonColors(
-                           backgroundColor = androidx.compose.ui.graphics.Color.Gray
+                           backgroundColor = Color.Gray
                        )
                    ) {
                        Text("Send Logs")

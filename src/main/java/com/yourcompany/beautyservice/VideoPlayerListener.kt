@@ -35,14 +35,14 @@ class VideoPlayerListener(
     }
 
     /**
-     * Any error marks the video as loading. Only error code 2000 restarts playback by stopping,
-     * re-preparing and auto-playing.
+     * Any error marks the video as loading. Only ERROR_CODE_IO_UNSPECIFIED restarts playback by
+     * stopping, re-preparing and auto-playing.
      */
     override fun onPlayerError(error: PlaybackException) {
         Timber.e("[devlog] ExoPlayer error: ${error.errorCodeName}")
         setVideoIsLoading(isLoading, true)
         // Restart playback for this error code
-        if (error.errorCode == 2000) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED) {
             exoPlayer.stop()
             exoPlayer.prepare()
             exoPlayer.playWhenReady = true
