@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModelProvider
  * Returns the activity's default ViewModel factory, read on every call.
  */
 private class MainActivityViewModelFactory(
-    private val thisViewModels: ComponentActivity
+    private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
 
     override fun invoke(): ViewModelProvider.Factory {
-        return thisViewModels.defaultViewModelProviderFactory
+        return activity.defaultViewModelProviderFactory
     }
 }

@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModelStore
  * Returns the activity's ViewModelStore, so ViewModels share the activity's scope.
  */
 private class MainActivityViewModelStore(
-    private val thisViewModels: ComponentActivity
+    private val activity: ComponentActivity
 ) : () -> ViewModelStore {
 
     override fun invoke(): ViewModelStore {
-        return thisViewModels.viewModelStore
+        return activity.viewModelStore
     }
 }
